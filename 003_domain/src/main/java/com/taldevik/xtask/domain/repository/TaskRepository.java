@@ -54,24 +54,20 @@ public class TaskRepository {
      */
     public void saveTask(Task task) {
         TTaskRecord taskRecord = this.taskTranslator.toTaskRecord(task);
-        // Closing the query releases any statement it kept open.
-        try(InsertSetMoreStep<TTaskRecord> insertSetMoreStep = dslContext.insertInto(Tables.T_TASK).set(taskRecord)){
-            insertSetMoreStep.execute();
-        }
+        InsertSetMoreStep<TTaskRecord> insertSetMoreStep = dslContext.insertInto(Tables.T_TASK).set(taskRecord);
+        insertSetMoreStep.execute();
 
         List<SubTask> subTasks = task.getSubTasks();
         if(subTasks != null){
             List<TSubTaskRecord> tSubTaskRecords = this.taskTranslator.toSubTaskRecords(subTasks);
 
-            try(InsertValuesStepN<TSubTaskRecord> insertValuesStepN = this.dslContext.insertInto(Tables.T_SUB_TASK)
-                    .columns(Tables.T_SUB_TASK.fields())
-            ){
-                for(TSubTaskRecord tSubTaskRecord: tSubTaskRecords){
-                    insertValuesStepN.values(tSubTaskRecord.intoList());
-                }
-
-                insertValuesStepN.execute();
+            InsertValuesStepN<TSubTaskRecord> insertValuesStepN = this.dslContext.insertInto(Tables.T_SUB_TASK)
+                    .columns(Tables.T_SUB_TASK.fields());
+            for(TSubTaskRecord tSubTaskRecord: tSubTaskRecords){
+                insertValuesStepN.values(tSubTaskRecord.intoList());
             }
+
+            insertValuesStepN.execute();
         }
     }
 
@@ -240,16 +236,13 @@ public class TaskRepository {
     public void lockByCategory(Long tenantId, String category){
         TTaskCategoryRecord tTaskCategoryRecord = this.taskTranslator.createCategoryRecordFrom(tenantId, category);
 
-        try(InsertSetMoreStep<TTaskCategoryRecord> insertSetMoreStep =
+        InsertSetMoreStep<TTaskCategoryRecord> insertSetMoreStep =
                 this.dslContext.insertInto(TTaskCategory.T_TASK_CATEGORY).set(tTaskCategoryRecord);
-            InsertOnDuplicateSetMoreStep<TTaskCategoryRecord> insertOnDuplicateSetMoreStep =
-                insertSetMoreStep
-                        .onDuplicateKeyUpdate()
-                        .set(TTaskCategory.T_TASK_CATEGORY.UPDATED_AT, Timestamp.valueOf(LocalDateTime.now()))
-
-        ){
-            insertOnDuplicateSetMoreStep.execute();
-        }
+        InsertOnDuplicateSetMoreStep<TTaskCategoryRecord> insertOnDuplicateSetMoreStep =
+            insertSetMoreStep
+                    .onDuplicateKeyUpdate()
+                    .set(TTaskCategory.T_TASK_CATEGORY.UPDATED_AT, Timestamp.valueOf(LocalDateTime.now()));
+        insertOnDuplicateSetMoreStep.execute();
     }
 
     /**

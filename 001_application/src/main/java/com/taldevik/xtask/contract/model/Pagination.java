@@ -1,6 +1,6 @@
-package com.taldevik.xtask.springboot.application.model;
+package com.taldevik.xtask.contract.model;
 
-import com.taldevik.xtask.springboot.domain.repository.model.Limit;
+import com.taldevik.xtask.domain.repository.model.Limit;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
