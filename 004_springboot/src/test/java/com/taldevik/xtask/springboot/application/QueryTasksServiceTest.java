@@ -53,7 +53,7 @@ class QueryTasksServiceTest {
     }
 
     private List<Long> ids(QueryTasksContract.Request request) {
-        return queryTasksService.queryTasks(request).getResult().getTasks().stream().map(TaskDto::getId).toList();
+        return ids(queryTasksService.queryTasks(request).getResult());
     }
 
     private List<Long> ids(QueryTasksContract.Response.Result result) {
