@@ -54,20 +54,24 @@ public class TaskRepository {
      */
     public void saveTask(Task task) {
         TTaskRecord taskRecord = this.taskTranslator.toTaskRecord(task);
-        InsertSetMoreStep<TTaskRecord> insertSetMoreStep = dslContext.insertInto(Tables.T_TASK).set(taskRecord);
-        insertSetMoreStep.execute();
+        // Closing the query releases any statement it kept open.
+        try(InsertSetMoreStep<TTaskRecord> insertSetMoreStep = dslContext.insertInto(Tables.T_TASK).set(taskRecord)){
+            insertSetMoreStep.execute();
+        }
 
         List<SubTask> subTasks = task.getSubTasks();
         if(subTasks != null){
             List<TSubTaskRecord> tSubTaskRecords = this.taskTranslator.toSubTaskRecords(subTasks);
 
-            InsertValuesStepN<TSubTaskRecord> insertValuesStepN = this.dslContext.insertInto(Tables.T_SUB_TASK)
-                    .columns(Tables.T_SUB_TASK.fields());
-            for(TSubTaskRecord tSubTaskRecord: tSubTaskRecords){
-                insertValuesStepN.values(tSubTaskRecord.intoList());
-            }
+            try(InsertValuesStepN<TSubTaskRecord> insertValuesStepN = this.dslContext.insertInto(Tables.T_SUB_TASK)
+                    .columns(Tables.T_SUB_TASK.fields())
+            ){
+                for(TSubTaskRecord tSubTaskRecord: tSubTaskRecords){
+                    insertValuesStepN.values(tSubTaskRecord.intoList());
+                }
 
-            insertValuesStepN.execute();
+                insertValuesStepN.execute();
+            }
         }
     }
 
@@ -236,13 +240,16 @@ public class TaskRepository {
     public void lockByCategory(Long tenantId, String category){
         TTaskCategoryRecord tTaskCategoryRecord = this.taskTranslator.createCategoryRecordFrom(tenantId, category);
 
-        InsertSetMoreStep<TTaskCategoryRecord> insertSetMoreStep =
+        try(InsertSetMoreStep<TTaskCategoryRecord> insertSetMoreStep =
                 this.dslContext.insertInto(TTaskCategory.T_TASK_CATEGORY).set(tTaskCategoryRecord);
-        InsertOnDuplicateSetMoreStep<TTaskCategoryRecord> insertOnDuplicateSetMoreStep =
-            insertSetMoreStep
-                    .onDuplicateKeyUpdate()
-                    .set(TTaskCategory.T_TASK_CATEGORY.UPDATED_AT, Timestamp.valueOf(LocalDateTime.now()));
-        insertOnDuplicateSetMoreStep.execute();
+            InsertOnDuplicateSetMoreStep<TTaskCategoryRecord> insertOnDuplicateSetMoreStep =
+                insertSetMoreStep
+                        .onDuplicateKeyUpdate()
+                        .set(TTaskCategory.T_TASK_CATEGORY.UPDATED_AT, Timestamp.valueOf(LocalDateTime.now()))
+
+        ){
+            insertOnDuplicateSetMoreStep.execute();
+        }
     }
 
     /**
