@@ -7,7 +7,7 @@ import com.taldevik.xtask.springboot.domain.repository.model.QueryTasks;
 
 import org.springframework.stereotype.Service;
 
-@Service
+@Service("springbootQueryTasksService")
 public class QueryTasksService {
 
     private final TaskQueryRepository taskQueryRepository;
