@@ -38,7 +38,7 @@ public interface TaskAppTranslator {
     @Mapping(target = "operations", expression = "java( toOperations(task.getStatus()) )")
     TaskDto toTaskDto(Task task);
 
-    List<TaskDto> toTaskDtoList(List<Task> task);
+    List<TaskDto> toTaskDtoList(List<Task> tasks);
 
     /**
      * Only Init and Running tasks offer Stop. A null or any other status yields an empty list,

@@ -81,14 +81,14 @@ public class TaskAppTranslatorImpl implements TaskAppTranslator {
     }
 
     @Override
-    public List<TaskDto> toTaskDtoList(List<Task> task) {
-        if ( task == null ) {
+    public List<TaskDto> toTaskDtoList(List<Task> tasks) {
+        if ( tasks == null ) {
             return null;
         }
         // The list is presized to the input and keeps its order. Null tasks become null entries.
-        List<TaskDto> list = new ArrayList<TaskDto>( task.size() );
-        for ( Task task1 : task ) {
-            list.add( toTaskDto( task1 ) );
+        List<TaskDto> list = new ArrayList<TaskDto>( tasks.size() );
+        for ( Task task : tasks ) {
+            list.add( toTaskDto( task ) );
         }
         return list;
     }

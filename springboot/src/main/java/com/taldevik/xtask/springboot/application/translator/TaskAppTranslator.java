@@ -65,8 +65,7 @@ public interface TaskAppTranslator {
         }
         // Seconds precision; any fraction of a second is dropped.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        String result = localDateTime.format(formatter);
-        return result;
+        return localDateTime.format(formatter);
     }
 
     /**
